@@ -3,6 +3,7 @@ package com.landalin.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.webkit.WebView;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,12 +23,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
+  /** Creates, starts and resumes MainActivity, the device's WebView package set as Android would. */
+  static ActivityController<MainActivity> launch(Intent intent) {
+    PackageInfo webView = new PackageInfo();
+    webView.versionName = "120.0.6099.230";
+    ShadowWebView.setCurrentWebViewPackage(webView);
+    return Robolectric.buildActivity(MainActivity.class, intent).setup();
+  }
+
   @Test
   public void launchLoadsTheConsoleWithTheChannelAgent() throws Exception {
-    PackageInfo webView = new PackageInfo();
-    webView.versionName = "120.0.0.0";
-    ShadowWebView.setCurrentWebViewPackage(webView);
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainActivity activity = launch(null).get();
     WebView web = activity.getBridge().getWebView();
     assertEquals("http://localhost:8787/", shadowOf(web).getLastLoadedUrl());
     assertTrue(web.getSettings().getUserAgentString().endsWith("LandaLinApp channel/apk"));
