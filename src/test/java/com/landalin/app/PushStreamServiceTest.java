@@ -43,8 +43,9 @@ public class PushStreamServiceTest {
 
   @After
   public void stop() {
-    if (service != null) service.destroy();
+    // Closed first: its streams end, so the service's disconnect need not wait for a read.
     console.close();
+    if (service != null) service.destroy();
   }
 
   /** Registers through the app; the activity stays resumed. */
