@@ -8,10 +8,13 @@ res=() packages=com.getcapacitor.android
 for aar in aar/*.aar; do
   dir=${aar%.aar}
   rm -rf "$dir" && unzip -qo "$aar" -d "$dir"
-  for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d classes; done
+  for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+    [ -f "$jar" ] && unzip -qo "$jar" -d classes
+  done
   [ -d "$dir/res" ] || continue
   # aapt 1 does not know the short <id name="x"/> form.
-  find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i -E 's|<id name="([^"]*)"\s*/>|<item type="id" name="\1"/>|g' {} +
+  find "$dir/res" -path '*/values*' -name '*.xml' \
+    -exec sed -i -E 's|<id name="([^"]*)"\s*/>|<item type="id" name="\1"/>|g' {} +
   res+=(-S "$dir/res")
   package=$(unzip -p "$aar" AndroidManifest.xml | grep -o 'package="[^"]*"' | cut -d'"' -f2)
   [ "$package" = androidx.viewpager ] || packages+=:$package

@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-  /** Creates, starts and resumes MainActivity, the device's WebView package set as Android would. */
+  /** Creates, starts and resumes MainActivity, with the WebView package a device would have. */
   static ActivityController<MainActivity> launch(Intent intent) {
     PackageInfo webView = new PackageInfo();
     webView.versionName = "120.0.6099.230";

@@ -12,7 +12,8 @@ import org.junit.Test;
 public class SseTest {
 
   private final List<String> frames = new ArrayList<>();
-  private final Sse sse = new Sse((id, event, data) -> frames.add(id + "|" + event + "|" + data), "4");
+  private final Sse sse =
+      new Sse((id, event, data) -> frames.add(id + "|" + event + "|" + data), "4");
 
   private void feed(String... lines) throws Exception {
     for (String line : lines) sse.line(line);
@@ -21,7 +22,8 @@ public class SseTest {
   @Test
   public void dataLinesJoinCommentsAreSkippedAndAFrameWithoutDataIsNotDispatched()
       throws Exception {
-    feed(": keep-alive", "", "data: a", ": note", "data:  b", "data", "", "event: revoked", "data:", "");
+    feed(": keep-alive", "", "data: a", ": note", "data:  b", "data", "");
+    feed("event: revoked", "data:", "");
     feed("event: ping", "");
     assertEquals(Arrays.asList("4|message|a\n b\n", "4|revoked|"), frames);
   }

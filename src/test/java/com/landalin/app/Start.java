@@ -68,7 +68,6 @@ public class Start {
         if (event.length == 5) console.push(event[0], event[1], event[2], event[3], event[4]);
       }
       pass(controller.get(), seconds);
-      if (service != null) service.destroy();
     }
   }
 

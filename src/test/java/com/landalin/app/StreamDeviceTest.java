@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamDeviceTest {
@@ -50,7 +51,9 @@ public class StreamDeviceTest {
 
   /** The console page: its session cookie, as the WebView's CookieManager holds it. */
   static void login(String... cookies) {
-    for (String cookie : cookies) CookieManager.getInstance().setCookie("http://localhost:8787/", cookie);
+    for (String cookie : cookies) {
+      CookieManager.getInstance().setCookie("http://localhost:8787/", cookie);
+    }
   }
 
   /** Lets time pass until the next check, answers its script as the console page would. */
@@ -95,10 +98,10 @@ public class StreamDeviceTest {
     // Paused, the checks stop.
     controller.pause();
     shadowOf(Looper.getMainLooper()).idle();
-    ValueCallback<String> last =
-        shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascriptCallback();
+    ShadowWebView web = shadowOf(activity.getBridge().getWebView());
+    ValueCallback<String> last = web.getLastEvaluatedJavascriptCallback();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
-    assertSame(last, shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascriptCallback());
+    assertSame(last, web.getLastEvaluatedJavascriptCallback());
   }
 
   @Test

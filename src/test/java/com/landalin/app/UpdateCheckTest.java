@@ -52,8 +52,8 @@ public class UpdateCheckTest {
 
   @Test
   public void newerVersionIsOfferedAndDownloadOpensItsPage() throws Exception {
-    AlertDialog dialog = launch(
-        "{\"versionCode\":2,\"versionName\":\"1.1.0\",\"url\":\"https://dl.vendor.example/a.apk\"}");
+    AlertDialog dialog = launch("{\"versionCode\":2,\"versionName\":\"1.1.0\","
+        + "\"url\":\"https://dl.vendor.example/a.apk\"}");
     assertEquals("Version 1.1.0 is available", shadowOf(dialog).getTitle().toString());
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
@@ -64,7 +64,8 @@ public class UpdateCheckTest {
 
   @Test
   public void laterSkipsThatVersion() throws Exception {
-    String json = "{\"versionCode\":3,\"versionName\":\"1.2.0\",\"url\":\"https://vendor.example/a.apk\"}";
+    String json =
+        "{\"versionCode\":3,\"versionName\":\"1.2.0\",\"url\":\"https://vendor.example/a.apk\"}";
     launch(json).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     assertNull(launch(json));
