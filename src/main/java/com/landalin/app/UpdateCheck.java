@@ -38,11 +38,11 @@ final class UpdateCheck {
                 String name = manifest.getString("versionName");
                 String download = manifest.getString("url");
 
-                // versionCode 1 and below is never offered, nor a version the person skipped.
+                // Only a version above the installed one is offered, nor one the person skipped.
                 int skipped = StreamDevice.prefs(activity).getInt("update_skipped", 0);
-                // update_skipped defaults to 0, which the code <= 1 test already excludes, so no
-                // real version counts as skipped by default.
-                if (code <= 1 || code == skipped || !ours(download)) return;
+                // update_skipped defaults to 0, which the version test already excludes, so no real
+                // version counts as skipped by default.
+                if (code <= BuildConfig.VERSION_CODE || code == skipped || !ours(download)) return;
 
                 activity.runOnUiThread(() -> offer(activity, code, name, download));
             } catch (IOException | JSONException | RuntimeException e) {
