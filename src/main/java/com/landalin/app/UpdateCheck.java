@@ -38,7 +38,7 @@ final class UpdateCheck {
                 String name = manifest.getString("versionName");
                 String download = manifest.getString("url");
 
-                // Only a version above the installed one is offered, nor one the person skipped.
+                // Only a version above the installed one is offered, never one the person skipped.
                 int skipped = StreamDevice.prefs(activity).getInt("update_skipped", 0);
                 // update_skipped defaults to 0, which the version test already excludes, so no real
                 // version counts as skipped by default.
