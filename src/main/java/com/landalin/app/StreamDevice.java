@@ -241,7 +241,7 @@ final class StreamDevice {
         SharedPreferences prefs = prefs(activity);
 
         // Android 13: notifications need this permission. Ask once.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED
             && !prefs.getBoolean("asked_notifications", false)) {
