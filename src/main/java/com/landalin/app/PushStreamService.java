@@ -221,10 +221,10 @@ public class PushStreamService extends Service {
     if ("revoked".equals(event)) throw new Revoked();
     try {
       JSONObject payload = new JSONObject(data);
-      String channel = payload.optString("tag");
+      String tag = payload.optString("tag");
       // While the UI is visible, only test notifications are posted here.
-      if (!Flavor.visible || TEST_TAG.equals(channel)) {
-        notify(payload.optString("title"), payload.optString("body"), channel,
+      if (!Flavor.visible || TEST_TAG.equals(tag)) {
+        notify(payload.optString("title"), payload.optString("body"), tag,
             payload.optString("url"));
       }
     } catch (JSONException error) {
@@ -234,7 +234,7 @@ public class PushStreamService extends Service {
     StreamDevice.saveLastId(this, secret, id);
   }
 
-  private void notify(String title, String body, String channel, String url) {
+  private void notify(String title, String body, String tag, String url) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED) {
@@ -254,7 +254,7 @@ public class PushStreamService extends Service {
     // A fixed id with the payload tag as the notification tag means a new event with the same tag
     // replaces the old one. A missing tag is "".
     NotificationManagerCompat.from(this)
-        .notify(channel, 2, notification);
+        .notify(tag, 2, notification);
   }
 
   private PendingIntent openApp(String url) {
